@@ -304,7 +304,16 @@ public class MotoristaActivity extends AppCompatActivity {
             db.setTransactionSuccessful(); } finally { db.endTransaction(); }
         }
     private boolean isCargaBaixada(String cargaId) { Cursor c = db.rawQuery("SELECT id FROM cargas WHERE carga = ?", new String[]{cargaId}); boolean e = c.moveToFirst(); c.close(); return e; }
-    private void sincronizarDadosPendentes() { }
+    private void sincronizarDadosPendentes() {
+        final JSONArray viagens = lerPendentes("viagens"), assinaturas = lerPendentes("assinaturas");
+        if (viagens.length() == 0 && assinaturas.length() == 0) return;
+        StringRequest req = new StringRequest(Request.Method.POST, URL_SYNC, r -> { try { if (!new JSONObject(r).optBoolean("erro", true)) { marcarSincronizados("viagens", viagens); marcarSincronizados("assinaturas", assinaturas); } } catch(Exception e){} }, e->{}) { @Override protected Map<String, String> getParams() { Map<String, String> p = new HashMap<>(); p.put("motorista", nomeUsuario); p.put("viagens", viagens.toString()); p.put("assinaturas", assinaturas.toString()); return p; } }; Volley.newRequestQueue(this).add(req);
+    }
+    private JSONArray lerPendentes(String tabela) {
+        JSONArray linhas = new JSONArray(); Cursor c = db.rawQuery("SELECT * FROM " + tabela + " WHERE sincronizado = ?", new String[]{"0"});
+        try { while (c.moveToNext()) { JSONObject l = new JSONObject(); for (int i = 0; i < c.getColumnCount(); i++) l.put(c.getColumnName(i), c.getString(i)); linhas.put(l); } } catch (Exception e) {} finally { c.close(); } return linhas;
+    }
+    private void marcarSincronizados(String tabela, JSONArray linhas) throws Exception { ContentValues cv = new ContentValues(); cv.put("sincronizado", 1); for (int i = 0; i < linhas.length(); i++) db.update(tabela, cv, "id = ?", new String[]{linhas.getJSONObject(i).getString("id")}); }
 
     // --- CLASSES INTERNAS ---
     public class HistoricoAdapter extends RecyclerView.Adapter<HistoricoAdapter.ViewHolder> {
