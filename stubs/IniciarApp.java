@@ -5,6 +5,8 @@
  *   escrever <id> <texto>   types into a field          tocar <texto ou id>   taps a button or a row
  *   escolher <id> <n>       picks item n of a spinner    assinar               draws a stroke on the signature pad
  *   voltar                  the back key                 sair
+ *   carga <n> <status>      sets a load's status on the stub, as the back office would (a restarted load: Carregando)
+ *   sql <comando>           runs SQL on the app's own database, as adb's sqlite3 would (pending rows for the sync)
  * The tests drive the app through the same calls.
  */
 package stubs;
@@ -32,6 +34,7 @@ import java.util.Deque;
 import java.util.List;
 
 import com.android.volley.CacheDispatcher;
+import com.example.frotaconnect.DatabaseHelper;
 import com.android.volley.NetworkDispatcher;
 
 import org.junit.Test;
@@ -73,7 +76,9 @@ public class IniciarApp {
                     case "escolher": ((Spinner) achar(p[1])).setSelection(Integer.parseInt(p[2].trim())); break;
                     case "assinar": assinar(); break;
                     case "voltar": tela().onBackPressed(); break;
-                    default: System.out.println("Comandos: escrever <id> <texto> | tocar <texto ou id> | escolher <id> <n> | assinar | voltar | sair");
+                    case "carga": ServidorStub.buscar("cargas", "carga", p[1]).put("status_", p[2].trim()); break;
+                    case "sql": new DatabaseHelper(tela()).getWritableDatabase().execSQL(linha.trim().substring(3)); break;
+                    default: System.out.println("Comandos: escrever <id> <texto> | tocar <texto ou id> | escolher <id> <n> | assinar | voltar | carga <n> <status> | sql <comando> | sair");
                 }
             } catch (RuntimeException e) { System.out.println("?? " + e); }
             esperar();

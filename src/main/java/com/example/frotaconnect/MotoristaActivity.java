@@ -307,7 +307,7 @@ public class MotoristaActivity extends AppCompatActivity {
     private void sincronizarDadosPendentes() {
         final JSONArray viagens = lerPendentes("viagens"), assinaturas = lerPendentes("assinaturas");
         if (viagens.length() == 0 && assinaturas.length() == 0) return;
-        StringRequest req = new StringRequest(Request.Method.POST, URL_SYNC, r -> { try { if (!new JSONObject(r).optBoolean("erro", true)) { marcarSincronizados("viagens", viagens); marcarSincronizados("assinaturas", assinaturas); } } catch(Exception e){} }, e->{}) { @Override protected Map<String, String> getParams() { Map<String, String> p = new HashMap<>(); p.put("motorista", nomeUsuario); p.put("viagens", viagens.toString()); p.put("assinaturas", assinaturas.toString()); return p; } }; Volley.newRequestQueue(this).add(req);
+        StringRequest req = new StringRequest(Request.Method.POST, URL_SYNC, r -> { try { if (!new JSONObject(r).optBoolean("erro", true)) { marcarSincronizados("viagens", viagens); marcarSincronizados("assinaturas", assinaturas); } } catch(Exception e){} }, e->{}) { @Override protected Map<String, String> getParams() { Map<String, String> p = new HashMap<>(); p.put("viagens", viagens.toString()); p.put("assinaturas", assinaturas.toString()); return p; } }; Volley.newRequestQueue(this).add(req);
     }
     private JSONArray lerPendentes(String tabela) {
         JSONArray linhas = new JSONArray(); Cursor c = db.rawQuery("SELECT * FROM " + tabela + " WHERE sincronizado = ?", new String[]{"0"});
