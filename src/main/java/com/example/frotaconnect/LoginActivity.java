@@ -45,9 +45,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
 
-        btnEntrar.setEnabled(false);
         StringRequest request = new StringRequest(Request.Method.POST, URL_LOGIN, response -> {
-            btnEntrar.setEnabled(true);
             try {
                 JSONObject json = new JSONObject(response);
                 if (json.optBoolean("erro", true)) {
@@ -63,10 +61,7 @@ public class LoginActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Toast.makeText(this, "Erro na resposta", Toast.LENGTH_SHORT).show();
             }
-        }, error -> {
-            btnEntrar.setEnabled(true);
-            Toast.makeText(this, "Erro de conexão", Toast.LENGTH_SHORT).show();
-        }) {
+        }, error -> Toast.makeText(this, "Erro de conexão", Toast.LENGTH_SHORT).show()) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
