@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -30,11 +31,13 @@ public class CarregamentoActivity extends AppCompatActivity {
     TextView txtTituloCarga;
     Button btnFinalizarCarga, btnAtualizarLista;
     String cargaSelecionada = "";
+    RequestQueue filaRequisicoes;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_carregamento);
+        filaRequisicoes = Volley.newRequestQueue(this);
 
         // Usa a carga selecionada, se tiver vindo na Intent
         if (getIntent().hasExtra("carga")) {
@@ -64,6 +67,12 @@ public class CarregamentoActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         buscarPedidos();
+    }
+
+    @Override
+    protected void onDestroy() {
+        filaRequisicoes.stop();
+        super.onDestroy();
     }
 
     private void buscarPedidos() {
@@ -110,7 +119,7 @@ public class CarregamentoActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        filaRequisicoes.add(request);
     }
 
     // Envia a finalização da carga
@@ -134,11 +143,13 @@ public class CarregamentoActivity extends AppCompatActivity {
                         e.printStackTrace();
                         Toast.makeText(this, "Erro na resposta", Toast.LENGTH_SHORT).show();
                         btnFinalizarCarga.setEnabled(true);
+                        btnFinalizarCarga.setText("🚀 Finalizar Carga");
                     }
                 },
                 error -> {
                     Toast.makeText(this, "Erro de conexão", Toast.LENGTH_SHORT).show();
                     btnFinalizarCarga.setEnabled(true);
+                    btnFinalizarCarga.setText("🚀 Finalizar Carga");
                 }) {
             @Override
             protected Map<String, String> getParams() {
@@ -148,6 +159,6 @@ public class CarregamentoActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        filaRequisicoes.add(request);
     }
 }

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -51,6 +52,7 @@ public class EntregaDetalheActivity extends AppCompatActivity {
     RecyclerView recyclerItens;
     List<ItemEntrega> listaItens = new ArrayList<>();
     Bitmap bitmapAssinatura;
+    RequestQueue filaRequisicoes;
 
     // Variáveis para os dados de quem recebeu
     String nomeRecebedorFinal = "";
@@ -60,6 +62,7 @@ public class EntregaDetalheActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_entrega_detalhe);
+        filaRequisicoes = Volley.newRequestQueue(this);
 
         // Recebe parâmetros
         numeroPedido = getIntent().getStringExtra("pedido");
@@ -92,6 +95,12 @@ public class EntregaDetalheActivity extends AppCompatActivity {
         btnSalvarObsGeral.setOnClickListener(v -> salvarObsGeral());
 
         buscarDadosCompletos();
+    }
+
+    @Override
+    protected void onDestroy() {
+        filaRequisicoes.stop();
+        super.onDestroy();
     }
 
     private void buscarDadosCompletos() {
@@ -127,18 +136,19 @@ public class EntregaDetalheActivity extends AppCompatActivity {
                 Map<String, String> p = new HashMap<>(); p.put("acao", "get_dados"); p.put("pedido", numeroPedido); return p;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        filaRequisicoes.add(request);
     }
 
     private void salvarObsGeral() {
         StringRequest request = new StringRequest(Request.Method.POST, URL_API, response -> {
+            try { if (new JSONObject(response).optBoolean("erro", false)) { Toast.makeText(this, "Erro ao salvar", Toast.LENGTH_SHORT).show(); return; } } catch (Exception e) {}
             Toast.makeText(this, "Obs Geral Salva!", Toast.LENGTH_SHORT).show();
         }, error -> Toast.makeText(this, "Erro ao salvar", Toast.LENGTH_SHORT).show()) {
             @Override protected Map<String, String> getParams() {
                 Map<String, String> p = new HashMap<>(); p.put("acao", "salvar_obs_geral"); p.put("pedido", numeroPedido); p.put("obs_pedido", editObsGeral.getText().toString()); return p;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        filaRequisicoes.add(request);
     }
 
     private void abrirGPS() {
@@ -263,11 +273,13 @@ public class EntregaDetalheActivity extends AppCompatActivity {
         document.finishPage(page);
 
         File file = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "entrega_" + numeroPedido + ".pdf");
-        try {
-            document.writeTo(new FileOutputStream(file));
-            document.close();
+        try (FileOutputStream saida = new FileOutputStream(file)) {
+            document.writeTo(saida);
             return file;
-        } catch (IOException e) { return null; }
+        } catch (IOException e) {
+            Toast.makeText(this, "Erro ao gerar PDF", Toast.LENGTH_SHORT).show();
+            return null;
+        } finally { document.close(); }
     }
 
     private void enviarPDFServidor(File pdfFile) {
@@ -289,7 +301,7 @@ public class EntregaDetalheActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        filaRequisicoes.add(request);
     }
 
     private void atualizarStatusParaEntregue() {
@@ -305,7 +317,7 @@ public class EntregaDetalheActivity extends AppCompatActivity {
                 Map<String, String> p = new HashMap<>(); p.put("acao", "finalizar_entrega"); p.put("pedido", numeroPedido); return p;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        filaRequisicoes.add(request);
     }
 
     private void compartilharPDF(File pdfFile) {

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -25,6 +26,7 @@ public class EntregasActivity extends AppCompatActivity {
     String URL_API = "https://frota.example/api/api_entregas.php";
 
     String cargaId = "";
+    RequestQueue filaRequisicoes;
     TextView txtTitulo;
     RecyclerView recyclerPendentes, recyclerEntregues;
 
@@ -32,6 +34,7 @@ public class EntregasActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_entregas);
+        filaRequisicoes = Volley.newRequestQueue(this);
 
         // Pega a carga enviada
         if (getIntent().hasExtra("carga")) {
@@ -49,6 +52,12 @@ public class EntregasActivity extends AppCompatActivity {
         txtTitulo.setText("Carga: " + cargaId);
 
         carregarEntregas();
+    }
+
+    @Override
+    protected void onDestroy() {
+        filaRequisicoes.stop();
+        super.onDestroy();
     }
 
     private void carregarEntregas() {
@@ -84,7 +93,7 @@ public class EntregasActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        filaRequisicoes.add(request);
     }
 
     // Método auxiliar para converter o JSON em Lista de Objetos

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -24,17 +25,25 @@ public class LoginActivity extends AppCompatActivity {
 
     EditText editUsuario, editSenha;
     Button btnEntrar;
+    RequestQueue filaRequisicoes;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
+        filaRequisicoes = Volley.newRequestQueue(this);
 
         editUsuario = findViewById(R.id.editUsuario);
         editSenha = findViewById(R.id.editSenha);
         btnEntrar = findViewById(R.id.btnEntrar);
 
         btnEntrar.setOnClickListener(v -> fazerLogin());
+    }
+
+    @Override
+    protected void onDestroy() {
+        filaRequisicoes.stop();
+        super.onDestroy();
     }
 
     private void fazerLogin() {
@@ -70,6 +79,6 @@ public class LoginActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        filaRequisicoes.add(request);
     }
 }

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -62,6 +63,7 @@ public class MotoristaActivity extends AppCompatActivity {
     CargasAdapter adapterCargas;
     List<ModeloCarga> listaGlobalCargas = new ArrayList<>();
 
+    RequestQueue filaRequisicoes;
     DatabaseHelper dbHelper;
     SQLiteDatabase db;
 
@@ -72,6 +74,7 @@ public class MotoristaActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_motorista);
+        filaRequisicoes = Volley.newRequestQueue(this);
 
         dbHelper = new DatabaseHelper(this);
         db = dbHelper.getWritableDatabase();
@@ -127,6 +130,9 @@ public class MotoristaActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() { super.onResume(); atualizarTudo(); }
+
+    @Override
+    protected void onDestroy() { filaRequisicoes.stop(); super.onDestroy(); }
 
     private void atualizarTudo() {
         carregarCargasLocais();
@@ -264,7 +270,7 @@ public class MotoristaActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        filaRequisicoes.add(request);
     }
 
     private boolean cargaJaExisteNaLista(String nomeCarga) { for(ModeloCarga c : listaGlobalCargas) if(c.nome.equals(nomeCarga)) return true; return false; }
@@ -276,15 +282,15 @@ public class MotoristaActivity extends AppCompatActivity {
             if(c != null) c.close(); } catch (Exception e) {} return status;
     }
     private void mostrarAlertaDivergencia(String cargaId) { runOnUiThread(() -> { AlertDialog.Builder builder = new AlertDialog.Builder(this); builder.setTitle("⚠️ Atualização"); builder.setMessage("Carga " + cargaId + " reiniciada. Atualizar?"); builder.setPositiveButton("SIM", (d, w) -> resetarCargaLocal(cargaId)); builder.setNegativeButton("NÃO", null); builder.setCancelable(false); builder.show(); }); }
-    private void resetarCargaLocal(String cargaId) { db.beginTransaction(); try { db.delete("cargas", "carga = ?", new String[]{cargaId}); db.delete("pedidos", "carga = ?", new String[]{cargaId}); db.setTransactionSuccessful(); } finally { db.endTransaction(); } listaGlobalCargas.clear(); adapterCargas.notifyDataSetChanged(); atualizarTudo(); }
+    private void resetarCargaLocal(String cargaId) { db.beginTransaction(); try { db.delete("cargas", "carga = ?", new String[]{cargaId}); db.delete("produtos_pedido", "pedido IN (SELECT numero_pedido FROM pedidos WHERE carga = ?)", new String[]{cargaId}); db.delete("pedidos", "carga = ?", new String[]{cargaId}); db.setTransactionSuccessful(); } finally { db.endTransaction(); } listaGlobalCargas.clear(); adapterCargas.notifyDataSetChanged(); atualizarTudo(); }
     private void registrarKm() {
         String kmInput = editKmManual.getText().toString(); if (!viagemAberta && kmInput.isEmpty()) { Toast.makeText(this, "Digite o KM!", Toast.LENGTH_SHORT).show(); return; }
         final String kmFinal = kmInput.isEmpty() ? "0" : kmInput; final String placa; final String tipoFinal;
         if (viagemAberta) { placa = placaAberta; tipoFinal = "final"; } else { if(spinnerVeiculos.getSelectedItem()==null) return; placa = spinnerVeiculos.getSelectedItem().toString().split(" - ")[0].trim(); tipoFinal = "inicial"; }
         btnRegistrar.setEnabled(false);
-        StringRequest req = new StringRequest(Request.Method.POST, URL_API, r -> { btnRegistrar.setEnabled(true); editKmManual.setText(""); buscarDadosDoServidor(); }, e -> btnRegistrar.setEnabled(true)) { @Override protected Map<String, String> getParams() { Map<String, String> p = new HashMap<>(); p.put("acao", "salvar_km"); p.put("motorista", nomeUsuario); p.put("placa", placa); p.put("km", kmFinal); p.put("tipo", tipoFinal); return p; } }; Volley.newRequestQueue(this).add(req);
+        StringRequest req = new StringRequest(Request.Method.POST, URL_API, r -> { btnRegistrar.setEnabled(true); editKmManual.setText(""); buscarDadosDoServidor(); }, e -> { btnRegistrar.setEnabled(true); Toast.makeText(this, "Erro ao salvar KM", Toast.LENGTH_SHORT).show(); }) { @Override protected Map<String, String> getParams() { Map<String, String> p = new HashMap<>(); p.put("acao", "salvar_km"); p.put("motorista", nomeUsuario); p.put("placa", placa); p.put("km", kmFinal); p.put("tipo", tipoFinal); return p; } }; filaRequisicoes.add(req);
     }
-    private void baixarRotaAPI(String cargaId) { Toast.makeText(this, "Baixando...", Toast.LENGTH_SHORT).show(); final String cargaIdFinal = cargaId; StringRequest req = new StringRequest(Request.Method.POST, URL_BAIXAR, r -> { try { JSONObject json = new JSONObject(r); salvarRotaSQLite(json); atualizarTudo(); } catch(Exception e){} }, e->{}) { @Override protected Map<String, String> getParams() { Map<String, String> p = new HashMap<>(); p.put("carga", cargaIdFinal); return p; } }; Volley.newRequestQueue(this).add(req);
+    private void baixarRotaAPI(String cargaId) { Toast.makeText(this, "Baixando...", Toast.LENGTH_SHORT).show(); final String cargaIdFinal = cargaId; StringRequest req = new StringRequest(Request.Method.POST, URL_BAIXAR, r -> { try { JSONObject json = new JSONObject(r); salvarRotaSQLite(json); atualizarTudo(); } catch(Exception e){ Toast.makeText(this, "Erro ao baixar rota", Toast.LENGTH_SHORT).show(); } }, e -> Toast.makeText(this, "Erro ao baixar rota", Toast.LENGTH_SHORT).show()) { @Override protected Map<String, String> getParams() { Map<String, String> p = new HashMap<>(); p.put("carga", cargaIdFinal); return p; } }; filaRequisicoes.add(req);
     }
     private void salvarRotaSQLite(JSONObject json) throws Exception { 
         db.beginTransaction(); try {
@@ -307,7 +313,7 @@ public class MotoristaActivity extends AppCompatActivity {
     private void sincronizarDadosPendentes() {
         final JSONArray viagens = lerPendentes("viagens"), assinaturas = lerPendentes("assinaturas");
         if (viagens.length() == 0 && assinaturas.length() == 0) return;
-        StringRequest req = new StringRequest(Request.Method.POST, URL_SYNC, r -> { try { if (!new JSONObject(r).optBoolean("erro", true)) { marcarSincronizados("viagens", viagens); marcarSincronizados("assinaturas", assinaturas); } } catch(Exception e){} }, e->{}) { @Override protected Map<String, String> getParams() { Map<String, String> p = new HashMap<>(); p.put("viagens", viagens.toString()); p.put("assinaturas", assinaturas.toString()); return p; } }; Volley.newRequestQueue(this).add(req);
+        StringRequest req = new StringRequest(Request.Method.POST, URL_SYNC, r -> { try { if (!new JSONObject(r).optBoolean("erro", true)) { marcarSincronizados("viagens", viagens); marcarSincronizados("assinaturas", assinaturas); } } catch(Exception e){} }, e->{}) { @Override protected Map<String, String> getParams() { Map<String, String> p = new HashMap<>(); p.put("viagens", viagens.toString()); p.put("assinaturas", assinaturas.toString()); return p; } }; filaRequisicoes.add(req);
     }
     private JSONArray lerPendentes(String tabela) {
         JSONArray linhas = new JSONArray(); Cursor c = db.rawQuery("SELECT * FROM " + tabela + " WHERE sincronizado = ?", new String[]{"0"});
@@ -345,7 +351,7 @@ public class MotoristaActivity extends AppCompatActivity {
                 try {
                     String fi = fs.format(fe.parse(dtTermino)) + " - " + item.get("hora_termino").substring(0, 5);
                     h.txtFim.setText(fi);
-                } catch (Exception e) {}
+                } catch (Exception e) { h.txtFim.setText(dtTermino); }
 
                 h.txtFim.setTextColor(Color.BLACK);
                 h.txtKmFinal.setText("Fim: " + item.get("km_final") + " km");

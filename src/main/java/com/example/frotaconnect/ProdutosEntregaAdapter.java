@@ -16,12 +16,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 public class ProdutosEntregaAdapter extends RecyclerView.Adapter<ProdutosEntregaAdapter.ViewHolder> {
 
@@ -51,6 +52,7 @@ public class ProdutosEntregaAdapter extends RecyclerView.Adapter<ProdutosEntrega
 
     private void salvarItem(EntregaDetalheActivity.ItemEntrega item, String status, String obs) {
         StringRequest request = new StringRequest(Request.Method.POST, URL_API, response -> {
+            try { if (new JSONObject(response).optBoolean("erro", false)) { Toast.makeText(context, "Erro ao salvar", Toast.LENGTH_SHORT).show(); return; } } catch (Exception e) {}
             item.status = status;
             item.observacao = obs;
             Toast.makeText(context, "Item Salvo!", Toast.LENGTH_SHORT).show();
@@ -59,7 +61,7 @@ public class ProdutosEntregaAdapter extends RecyclerView.Adapter<ProdutosEntrega
                 Map<String, String> p = new HashMap<>(); p.put("acao", "salvar_item"); p.put("pedido", pedido); p.put("codigo_produto", item.codigo); p.put("status", status); p.put("obs_item", obs); return p;
             }
         };
-        Volley.newRequestQueue(context).add(request);
+        ((EntregaDetalheActivity) context).filaRequisicoes.add(request);
     }
 
     @Override public int getItemCount() { return lista.size(); }

@@ -43,8 +43,10 @@ public class CarregamentoTest extends TesteApp {
         assertTrue(textos().contains("[btnFinalizarCarga] 🚀 Finalizar Carga"));
         assertTrue(achar("btnFinalizarCarga").isEnabled());
 
+        long filas = filasVolley();
         tocar("btnAtualizarLista");
         esperar();
+        assertTrue("atualizar usa a fila da tela", filasVolley() <= filas);
         assertFalse(textos().contains("[btnFinalizarCarga] 🚀 Finalizar Carga"));
     }
 }

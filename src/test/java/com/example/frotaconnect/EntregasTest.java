@@ -20,6 +20,7 @@ public class EntregasTest extends TesteApp {
         entrar("joao", "1234");
         tocar("⬇ Baixar Rota");
         esperar();
+        long filas = filasVolley();
         tocar("Ver Rota (Offline)");
         assertTrue(esperar() instanceof EntregasActivity);
         assertEquals(1, ((RecyclerView) achar("recyclerPendentes")).getAdapter().getItemCount());
@@ -34,6 +35,12 @@ public class EntregasTest extends TesteApp {
         assertEquals("Supermercado Estrela", extras.getStringExtra("cliente"));
         assertEquals("Rua XV de Novembro, 300 - Jundiaí", extras.getStringExtra("endereco"));
         assertTrue(textos().contains("[txtProdutoEntrega] 30x Óleo de Soja 900ml"));
+
+        tela().onBackPressed();
+        esperar();
+        tela().onBackPressed();
+        assertTrue(esperar() instanceof MotoristaActivity);
+        assertTrue("telas fechadas param suas filas", filasVolley() <= filas);
     }
 
     @Test

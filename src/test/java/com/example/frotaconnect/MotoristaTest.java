@@ -30,9 +30,11 @@ public class MotoristaTest extends TesteApp {
         assertFalse(t.contains("[txtNomeCarga] Carga: 1004"));
 
         ServidorStub.buscar("cargas", "carga", "1004").put("motorista", "João Silva");
+        long filas = filasVolley();
         tocar("Atualizar");
         esperar();
         assertTrue(textos().contains("[txtNomeCarga] Carga: 1004"));
+        assertTrue("atualizar usa a fila da tela", filasVolley() <= filas);
     }
 
     @Test

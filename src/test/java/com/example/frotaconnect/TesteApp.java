@@ -4,6 +4,8 @@ import static stubs.IniciarApp.*;
 
 import android.app.Activity;
 
+import com.android.volley.CacheDispatcher;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,9 @@ public abstract class TesteApp {
         tocar("Entrar");
         return esperar();
     }
+
+    /** Filas do Volley vivas: cada uma tem um CacheDispatcher. */
+    static long filasVolley() { return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count(); }
 
     /** Do login até o detalhe do pedido 5003, da carga 1002 baixada. */
     static Activity abrirPedido5003() {
