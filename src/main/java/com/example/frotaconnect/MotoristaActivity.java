@@ -290,7 +290,7 @@ public class MotoristaActivity extends AppCompatActivity {
         btnRegistrar.setEnabled(false);
         StringRequest req = new StringRequest(Request.Method.POST, URL_API, r -> { btnRegistrar.setEnabled(true); editKmManual.setText(""); buscarDadosDoServidor(); }, e -> { btnRegistrar.setEnabled(true); Toast.makeText(this, "Erro ao salvar KM", Toast.LENGTH_SHORT).show(); }) { @Override protected Map<String, String> getParams() { Map<String, String> p = new HashMap<>(); p.put("acao", "salvar_km"); p.put("motorista", nomeUsuario); p.put("placa", placa); p.put("km", kmFinal); p.put("tipo", tipoFinal); return p; } }; filaRequisicoes.add(req);
     }
-    private void baixarRotaAPI(String cargaId) { Toast.makeText(this, "Baixando...", Toast.LENGTH_SHORT).show(); final String cargaIdFinal = cargaId; StringRequest req = new StringRequest(Request.Method.POST, URL_BAIXAR, r -> { try { JSONObject json = new JSONObject(r); salvarRotaSQLite(json); atualizarTudo(); } catch(Exception e){ Toast.makeText(this, "Erro ao baixar rota", Toast.LENGTH_SHORT).show(); } }, e -> Toast.makeText(this, "Erro ao baixar rota", Toast.LENGTH_SHORT).show()) { @Override protected Map<String, String> getParams() { Map<String, String> p = new HashMap<>(); p.put("carga", cargaIdFinal); return p; } }; filaRequisicoes.add(req);
+    private void baixarRotaAPI(String cargaId) { Toast.makeText(this, "Baixando...", Toast.LENGTH_SHORT).show(); StringRequest req = new StringRequest(Request.Method.POST, URL_BAIXAR, r -> { try { JSONObject json = new JSONObject(r); salvarRotaSQLite(json); atualizarTudo(); } catch(Exception e){ Toast.makeText(this, "Erro ao baixar rota", Toast.LENGTH_SHORT).show(); } }, e -> Toast.makeText(this, "Erro ao baixar rota", Toast.LENGTH_SHORT).show()) { @Override protected Map<String, String> getParams() { Map<String, String> p = new HashMap<>(); p.put("carga", cargaId); return p; } }; filaRequisicoes.add(req);
     }
     private void salvarRotaSQLite(JSONObject json) throws Exception { 
         db.beginTransaction(); try {
@@ -303,9 +303,9 @@ public class MotoristaActivity extends AppCompatActivity {
                 cp.put("numero_pedido", p.getString("numero_pedido")); cp.put("cliente_nome", p.getString("cliente_nome")); cp.put("endereco", p.getString("endereco")); cp.put("cidade", p.getString("cidade")); cp.put("status_", p.getString("status_")); cp.put("carga", p.getString("carga")); cp.put("ordem", p.getString("ordem")); 
                 db.insertWithOnConflict("pedidos", null, cp, SQLiteDatabase.CONFLICT_REPLACE); }
             
-            JSONArray prods = json.getJSONArray("produtos"); String colunaObs = "observacoes";
+            JSONArray prods = json.getJSONArray("produtos");
             for(int i=0; i<prods.length(); i++) { JSONObject pr = prods.getJSONObject(i); ContentValues cp = new ContentValues(); 
-                cp.put("codigo_produto", pr.getString("codigo_produto")); cp.put("pedido", pr.getString("pedido")); cp.put("descricao_produto", pr.getString("descricao_produto")); cp.put("quantidade", pr.getString("quantidade")); cp.put("status_", pr.getString("status_")); cp.put(colunaObs, pr.getString(colunaObs)); 
+                cp.put("codigo_produto", pr.getString("codigo_produto")); cp.put("pedido", pr.getString("pedido")); cp.put("descricao_produto", pr.getString("descricao_produto")); cp.put("quantidade", pr.getString("quantidade")); cp.put("status_", pr.getString("status_")); cp.put("observacoes", pr.getString("observacoes")); 
                 db.insertWithOnConflict("produtos_pedido", null, cp, SQLiteDatabase.CONFLICT_REPLACE); }
             db.setTransactionSuccessful(); } finally { db.endTransaction(); }
         }
