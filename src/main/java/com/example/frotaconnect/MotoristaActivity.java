@@ -389,14 +389,14 @@ public class MotoristaActivity extends AppCompatActivity {
                 h.btnAcao.setText("Ver Carregamento"); h.btnAcao.setBackgroundColor(Color.parseColor("#0078D4"));
                 h.btnAcao.setOnClickListener(v -> { Intent in = new Intent(v.getContext(), CarregamentoActivity.class); in.putExtra("carga", c.nome); v.getContext().startActivity(in); });
             } else if (c.status.equalsIgnoreCase("Em rota")) {
-                if (MotoristaActivity.this.isCargaBaixada(c.nome)) {
+                if (isCargaBaixada(c.nome)) {
                     h.btnAcao.setText("Ver Rota (Offline)"); h.btnAcao.setBackgroundColor(Color.parseColor("#28A745"));
                     h.btnAcao.setOnClickListener(v -> {
                         Intent in = new Intent(v.getContext(), EntregasActivity.class); in.putExtra("carga", c.nome); v.getContext().startActivity(in);
                     });
                 } else {
                     h.btnAcao.setText("⬇ Baixar Rota"); h.btnAcao.setBackgroundColor(Color.parseColor("#FF9800"));
-                    h.btnAcao.setOnClickListener(v -> { if (MotoristaActivity.this.isOnline()) MotoristaActivity.this.baixarRotaAPI(c.nome); else Toast.makeText(v.getContext(), "Sem Net", Toast.LENGTH_SHORT).show(); });
+                    h.btnAcao.setOnClickListener(v -> { if (isOnline()) baixarRotaAPI(c.nome); else Toast.makeText(v.getContext(), "Sem Net", Toast.LENGTH_SHORT).show(); });
                 }
             } else h.btnAcao.setVisibility(View.GONE);
         }
