@@ -324,8 +324,8 @@ public class MotoristaActivity extends AppCompatActivity {
     // --- CLASSES INTERNAS ---
     public class HistoricoAdapter extends RecyclerView.Adapter<HistoricoAdapter.ViewHolder> {
         List<Map<String, String>> lista;
-        SimpleDateFormat fe = new SimpleDateFormat("yyyy-MM-dd", new Locale("pt", "BR")); 
-        SimpleDateFormat fs = new SimpleDateFormat("dd/MM", new Locale("pt", "BR"));
+        SimpleDateFormat formatoEntrada = new SimpleDateFormat("yyyy-MM-dd", new Locale("pt", "BR")); 
+        SimpleDateFormat formatoSaida = new SimpleDateFormat("dd/MM", new Locale("pt", "BR"));
 
         public HistoricoAdapter(List<Map<String, String>> l) { lista = l; }
 
@@ -341,7 +341,7 @@ public class MotoristaActivity extends AppCompatActivity {
 
             // Formatar Início
             try {
-                String in = fs.format(fe.parse(item.get("data_inicio"))) + " - " + item.get("hora_inicio").substring(0, 5);
+                String in = formatoSaida.format(formatoEntrada.parse(item.get("data_inicio"))) + " - " + item.get("hora_inicio").substring(0, 5);
                 h.txtInicio.setText(in);
             } catch (Exception e) { h.txtInicio.setText(item.get("data_inicio")); }
 
@@ -349,7 +349,7 @@ public class MotoristaActivity extends AppCompatActivity {
             String dtTermino = item.get("data_termino");
             if (dtTermino != null && !dtTermino.contains("0000")) {
                 try {
-                    String fi = fs.format(fe.parse(dtTermino)) + " - " + item.get("hora_termino").substring(0, 5);
+                    String fi = formatoSaida.format(formatoEntrada.parse(dtTermino)) + " - " + item.get("hora_termino").substring(0, 5);
                     h.txtFim.setText(fi);
                 } catch (Exception e) { h.txtFim.setText(dtTermino); }
 
