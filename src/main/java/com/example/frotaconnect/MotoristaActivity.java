@@ -341,16 +341,14 @@ public class MotoristaActivity extends AppCompatActivity {
 
             // Formatar Início
             try {
-                String in = formatoSaida.format(formatoEntrada.parse(item.get("data_inicio"))) + " - " + item.get("hora_inicio").substring(0, 5);
-                h.txtInicio.setText(in);
+                h.txtInicio.setText(formatoSaida.format(formatoEntrada.parse(item.get("data_inicio"))) + " - " + item.get("hora_inicio").substring(0, 5));
             } catch (Exception e) { h.txtInicio.setText(item.get("data_inicio")); }
 
             // Formatar Fim
             String dtTermino = item.get("data_termino");
             if (dtTermino != null && !dtTermino.contains("0000")) {
                 try {
-                    String fi = formatoSaida.format(formatoEntrada.parse(dtTermino)) + " - " + item.get("hora_termino").substring(0, 5);
-                    h.txtFim.setText(fi);
+                    h.txtFim.setText(formatoSaida.format(formatoEntrada.parse(dtTermino)) + " - " + item.get("hora_termino").substring(0, 5));
                 } catch (Exception e) { h.txtFim.setText(dtTermino); }
 
                 h.txtFim.setTextColor(Color.BLACK);
